@@ -125,10 +125,10 @@ public class AppTest extends TestHost {
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
         assertEquals(System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, alarm.triggerAtTime, 60_000);
 
-        alarm.operation.send();
-        await(() -> shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).size() == 1);
-
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        alarm.operation.send();
+        await(() -> shadowOf(notifications).size() == 1);
+
         Notification notification = shadowOf(notifications).getNotification(1);
         assertEquals(G.translate("notif_title"), notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(G.translate("notif_desc"), notification.extras.getString(Notification.EXTRA_TEXT));
