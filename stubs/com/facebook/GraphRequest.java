@@ -1,5 +1,6 @@
 // Stand-in for the Facebook SDK's GraphRequest: a "me" request answers, on the main thread, with the
-// profile of the token it was made for.
+// profile of the token it was made for, or, for a token without one, as a failed request does: with
+// no JSON.
 package com.facebook;
 
 import android.os.Bundle;

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's GraphResponse: the JSON object of an answer.
+// Stand-in for the Facebook SDK's GraphResponse: the JSON object of an answer, null when it failed.
 package com.facebook;
 
 import org.json.JSONObject;

@@ -1,6 +1,7 @@
 // Stand-in for the Facebook SDK's LoginManager. Sign-in starts the stand-in's sign-in screen (an
 // Intent with ACTION_LOGIN) for a result; the screen itself is the host's part. Its result holds the
-// user's profile as a JSON string under EXTRA_PROFILE, or an error message under EXTRA_ERROR.
+// user's profile as a JSON string under EXTRA_PROFILE, or an error message under EXTRA_ERROR. A result
+// without a profile signs in with a token whose Graph "me" request then fails.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -51,7 +52,8 @@ public class LoginManager {
                     callback.onCancel();
                 } else {
                     try {
-                        JSONObject profile = new JSONObject(String.valueOf(data.getStringExtra(EXTRA_PROFILE)));
+                        String json = data.getStringExtra(EXTRA_PROFILE);
+                        JSONObject profile = json == null ? null : new JSONObject(json);
                         AccessToken token = new AccessToken(profile, System.currentTimeMillis() + TOKEN_LIFETIME);
                         AccessToken.setCurrentAccessToken(token);
                         callback.onSuccess(new LoginResult(token));

@@ -168,6 +168,9 @@ public class App {
         Log.d(TAG, "Uploading user info...");
 
         try {
+            if (jObject == null)
+                throw new JSONException("No user info");
+
             RequestQueue queue = Volley.newRequestQueue(caller);
 
             final String url = String.format("http://game-server.example/app/set_user?app_id=%s&id=%s&first_name=%s&last_name=%s&photo_url=%s&email=%s&gender=%s&age_range=%s",

@@ -2,6 +2,7 @@ package com.talvolor.fb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,22 +60,35 @@ public class FbTest extends TestHost {
     }
 
     @Test
-    public void doLoginLogsOutWhenServerRefuses() throws Exception {
+    public void doLoginLogsOutWhenProfileRequestFailsOrServerRefuses() throws Exception {
+        fb.doLogin(PERMISSIONS, activity);
+        answer(LoginManager.ACTION_LOGIN, Activity.RESULT_OK, new Intent());
+        await(() -> toastShown("fb_login_error"));
+        assertFalse(fb.isLoggedIn());
+
         App.getInstance(TAG).getSharedPreferences(activity).edit().putString("app_id", "unknown").commit();
 
         fb.doLogin(PERMISSIONS, activity);
         answer(LoginManager.ACTION_LOGIN, Activity.RESULT_OK, signedIn());
-        await(() -> toastShown("fb_login_error"));
+        await(() -> ShadowToast.shownToastCount() == 2);
+        assertTrue(toastShown("fb_login_error"));
         assertFalse(fb.isLoggedIn());
     }
 
     @Test
-    public void doLoginWithCallbackReportsCancelServerAnswerAndSignedIn() throws Exception {
+    public void doLoginWithCallbackReportsCancelFailedProfileServerAnswerAndSignedIn() throws Exception {
         Recorder cancelled = new Recorder();
         fb.doLoginWithCallback(PERMISSIONS, activity, cancelled);
         answer(LoginManager.ACTION_LOGIN, Activity.RESULT_CANCELED, null);
         assertEquals(1, cancelled.failures.size());
         assertNull(cancelled.failures.get(0));
+
+        Recorder noProfile = new Recorder();
+        fb.doLoginWithCallback(PERMISSIONS, activity, noProfile);
+        answer(LoginManager.ACTION_LOGIN, Activity.RESULT_OK, new Intent());
+        await(noProfile::answered);
+        assertNotNull(noProfile.failures.get(0));
+        assertFalse(fb.isLoggedIn());
 
         Recorder uploaded = new Recorder();
         fb.doLoginWithCallback(PERMISSIONS, activity, uploaded);
