@@ -22,6 +22,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import gameserver.GameServer;
 
 import org.junit.After;
@@ -47,6 +49,9 @@ public abstract class TestHost {
         server = new GameServer();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.getTunnelPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.getSslContext().getSocketFactory());
         AccessToken.setCurrentAccessToken(null);
         G.lang = null;
         G.showAdsTime = 0;

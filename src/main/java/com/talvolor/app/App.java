@@ -173,7 +173,7 @@ public class App {
 
             RequestQueue queue = Volley.newRequestQueue(caller);
 
-            final String url = String.format("http://game-server.example/app/set_user?app_id=%s&id=%s&first_name=%s&last_name=%s&photo_url=%s&email=%s&gender=%s&age_range=%s",
+            final String url = String.format("https://game-server.example/app/set_user?app_id=%s&id=%s&first_name=%s&last_name=%s&photo_url=%s&email=%s&gender=%s&age_range=%s",
                     getAppId(caller),
                     encode(jObject.getString("id")),
                     encode(jObject.getString("first_name")),

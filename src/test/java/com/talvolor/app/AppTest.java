@@ -1,6 +1,7 @@
 package com.talvolor.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -99,6 +100,7 @@ public class AppTest extends TestHost {
         HashMap<String, String> res = call(r -> app.uploadUserInfo(profile, r, activity)).maps.get(0);
         assertEquals("ok", res.get("status"));
         assertEquals("42", res.get("id"));
+        assertFalse(server.cleartextPaths.contains("/app/set_user"));
 
         Map<String, String> user = server.users.get(app.getAppId(activity));
         assertEquals("Ana Marija", user.get("first_name"));
