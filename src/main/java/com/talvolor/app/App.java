@@ -34,6 +34,8 @@ public class App {
 
     private final String TAG;
 
+    private RequestQueue requestQueue;
+
     private App(String tag) {
         TAG = tag;
     }
@@ -49,7 +51,7 @@ public class App {
     }
 
     public void register(final AppRequestCallback callback, final Activity caller) {
-        RequestQueue queue = Volley.newRequestQueue(caller);
+        RequestQueue queue = getRequestQueue(caller);
 
         SharedPreferences preferences = getSharedPreferences(caller);
         String appId = preferences.getString("app_id", null);
@@ -99,7 +101,7 @@ public class App {
     }
 
     public void uploadStatus(HashMap<String,String> data, final AppRequestCallback callback, Activity caller) {
-        RequestQueue queue = Volley.newRequestQueue(caller);
+        RequestQueue queue = getRequestQueue(caller);
 
         String appId = getSharedPreferences(caller).getString("app_id", null);
         final String url = String.format("http://game-server.example/app/upload_status?app_id=%s&lang=%s&difficulty=%s&level=%s&points=%s&tries=%s", appId, G.getLanguage(), data.get("difficulty"), data.get("level"), data.get("points"), data.get("tries"));
@@ -126,7 +128,7 @@ public class App {
     }
 
     public void uploadAchievement(HashMap<String,String> data, final AppRequestCallback callback, Activity caller) {
-        RequestQueue queue = Volley.newRequestQueue(caller);
+        RequestQueue queue = getRequestQueue(caller);
 
         String appId = getSharedPreferences(caller).getString("app_id", null);
         final String url = String.format("http://game-server.example/app/upload_achievement?app_id=%s&lang=%s&difficulty=%s&level=%s&points=%s&tries=%s", appId, G.getLanguage(), data.get("difficulty"), data.get("level"), data.get("points"), data.get("tries"));
@@ -171,7 +173,7 @@ public class App {
             if (jObject == null)
                 throw new JSONException("No user info");
 
-            RequestQueue queue = Volley.newRequestQueue(caller);
+            RequestQueue queue = getRequestQueue(caller);
 
             final String url = String.format("https://game-server.example/app/set_user?app_id=%s&id=%s&first_name=%s&last_name=%s&photo_url=%s&email=%s&gender=%s&age_range=%s",
                     getAppId(caller),
@@ -235,7 +237,7 @@ public class App {
     }
 
     public void checkServerAvailability(final AppRequestCallback callback, Activity caller) {
-        RequestQueue queue = Volley.newRequestQueue(caller);
+        RequestQueue queue = getRequestQueue(caller);
 
         final String url = "http://game-server.example/app/ping";
 
@@ -276,6 +278,13 @@ public class App {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(caller.getApplicationContext(), 13, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         alarmMgr.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
+    }
+
+    private RequestQueue getRequestQueue(Activity caller) {
+        if(requestQueue == null)
+            requestQueue = Volley.newRequestQueue(caller.getApplicationContext());
+
+        return requestQueue;
     }
 
     public String getAppId(Activity caller) {

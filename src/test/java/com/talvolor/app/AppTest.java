@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import com.android.volley.NetworkDispatcher;
 import com.talvolor.TestHost;
 import com.talvolor.jumpybird.G;
 import com.talvolor.jumpybird.MainActivity;
@@ -42,6 +43,10 @@ public class AppTest extends TestHost {
         data.put("points", points);
         data.put("tries", tries);
         return data;
+    }
+
+    private static long networkDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     @Test
@@ -110,8 +115,10 @@ public class AppTest extends TestHost {
     }
 
     @Test
-    public void checkServerAvailabilityFollowsPing() throws Exception {
+    public void checkServerAvailabilityFollowsPingOnTheSameQueue() throws Exception {
+        long dispatchers = networkDispatchers();
         assertNull(call(r -> app.checkServerAvailability(r, activity)).maps.get(0));
+        assertEquals(dispatchers, networkDispatchers());
 
         server.stop();
         assertNull(call(r -> app.checkServerAvailability(r, activity)).failures.get(0));
