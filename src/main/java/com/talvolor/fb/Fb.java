@@ -246,7 +246,7 @@ public class Fb {
     }
 
     public void processOnActivityResult(int requestCode, int resultCode, Intent data) {
-        mCallbackManager.onActivityResult(requestCode, resultCode, data);
+        getCallbackManager().onActivityResult(requestCode, resultCode, data);
     }
 
     private CallbackManager getCallbackManager() {

@@ -17,6 +17,7 @@ import com.talvolor.TestHost;
 import com.talvolor.app.App;
 import com.talvolor.jumpybird.G;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -104,7 +105,14 @@ public class FbTest extends TestHost {
     }
 
     @Test
-    public void shareLinkNativeReportsPostOrCancel() {
+    public void shareLinkNativeReportsPostOrCancel() throws Exception {
+        // a share without a callback, before any sign-in made a callback manager
+        Field callbackManager = Fb.class.getDeclaredField("mCallbackManager");
+        callbackManager.setAccessible(true);
+        callbackManager.set(fb, null);
+        fb.shareLinkNative("Title", "Desc", "http://game.example/level", null, activity);
+        answer(ShareDialog.ACTION_SHARE, Activity.RESULT_OK, new Intent().putExtra(ShareDialog.EXTRA_POST_ID, "post-0"));
+
         Recorder shared = new Recorder();
         fb.shareLinkNative("Title", "Desc", "http://game.example/level", shared, activity);
         Intent share = answer(ShareDialog.ACTION_SHARE, Activity.RESULT_OK, new Intent().putExtra(ShareDialog.EXTRA_POST_ID, "post-1"));
