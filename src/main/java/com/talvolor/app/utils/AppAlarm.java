@@ -24,14 +24,14 @@ public class AppAlarm extends BroadcastReceiver {
 
         Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent intent2 = PendingIntent.getActivity(context, 0,
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
         Notification notification = builder.setContentTitle(G.translate("notif_title"))
                 .setContentText(G.translate("notif_desc")).setSmallIcon(R.drawable.icon_notif).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon))
-                .setContentIntent(intent2).setAutoCancel(true).build();
+                .setContentIntent(contentIntent).setAutoCancel(true).build();
 
         notificationManager.notify(1, notification);
     }
