@@ -270,10 +270,8 @@ public class App {
         calendar.add(Calendar.HOUR_OF_DAY, 24*days);
 
         Context context = caller.getApplicationContext();
-        caller.getBaseContext();
 
         AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-        int requestCode = (int) System.currentTimeMillis();
         Intent notificationIntent = new Intent(caller.getApplicationContext(), AppAlarm.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(caller.getApplicationContext(), 13, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
