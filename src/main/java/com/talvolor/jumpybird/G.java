@@ -215,12 +215,12 @@ public class G
         return lang;
     }
 
-    public static String translate(String text)
+    public static String translate(String key)
     {
         // The key is appended to the suffix, so "ok" becomes "ok_rs" for those locales. Because
         // the key is part of the format pattern, it must not contain '%'. An unknown key returns
         // null.
-        String s = String.format(text + "%s", getLanguage());
+        String s = String.format(key + "%s", getLanguage());
         return translations.get(s);
     }
 
